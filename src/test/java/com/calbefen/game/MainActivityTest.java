@@ -1,0 +1,64 @@
+package com.calbefen.game;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.*;
+
+import androidx.credentials.CredentialManager;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
+import java.lang.reflect.*;
+import java.nio.file.*;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class) @Config(shadows=MainActivityTest.Page.class)
+public class MainActivityTest {
+  /** The page: keeps every script the app sends it, in order. */
+  @Implements(WebView.class) public static class Page extends ShadowWebView { final List<String> seen=new ArrayList<>();
+    @Implementation @Override protected void evaluateJavascript(String s,ValueCallback<String> c){ super.evaluateJavascript(s,c); seen.add(s); } }
+  static final String START="https://game-host.example/?source=app", LEVEL="https://game-host.example/level", FOUNDER="founder_pack";
+  Intent launcher; ActivityController<MainActivity> ctl; MainActivity app; WebView web; Page page;
+
+  @Before public void launch(){
+    BillingClient.reset(); CredentialManager.cancelChooser=false; System.clearProperty("gamehost.dir");
+    launcher=RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.calbefen.game");
+    ctl=Robolectric.buildActivity(MainActivity.class,launcher).setup(); found();
+  }
+  void found(){ app=ctl.get(); web=(WebView)((ViewGroup)app.findViewById(android.R.id.content)).getChildAt(0); page=Shadow.extract(web); }
+  void idle(){ shadowOf(Looper.getMainLooper()).idle(); }
+  /** Calls the bridge as the page does. */
+  Object bridge(String name,Object... args) throws Exception { Object b=page.getJavascriptInterface("CalbefenNative"); for(Method m:b.getClass().getMethods()) if(m.getName().equals(name)){ m.setAccessible(true); return m.invoke(b,args); } throw new NoSuchMethodException(name); }
+  /** Calls the bridge, then runs the UI thread until that many answers reach the page (3 s at most); gives the last. */
+  String call(String name,int answers,Object... args) throws Exception { int n=page.seen.size()+answers; bridge(name,args); idle(); for(int i=0;i<300&&page.seen.size()<n;i++){ Thread.sleep(10); idle(); } return page.getLastEvaluatedJavascript(); }
+  static String js(String fn,String arg){ return "window."+fn+"&&window."+fn+"("+arg+")"; }
+  static String arg(String script) throws Exception { return (String)new JSONTokener(script.substring(script.indexOf('(')+1)).nextValue(); }
+  static String error(String message){ return js("onCalbefenPurchaseError",JSONObject.quote(message)); }
+
+  @Test public void start(){
+    assertEquals(MainActivity.class.getName(),launcher.getComponent().getClassName()); assertEquals(START,page.getLastLoadedUrl()); assertNotNull(page.getJavascriptInterface("CalbefenNative"));
+    assertTrue(app.getWindow().hasFeature(Window.FEATURE_NO_TITLE)); assertEquals(0x480,app.getWindow().getAttributes().flags&0x480); // FLAG_FULLSCREEN|FLAG_KEEP_SCREEN_ON
+    assertEquals(0xff0b1224,page.getBackgroundColor()); WebSettings w=web.getSettings(); assertTrue(w.getJavaScriptEnabled()&&w.getDomStorageEnabled()&&w.getUserAgentString().endsWith(" CalbefenApp/1.8"));
+    assertEquals("Calbefen",app.getString(app.getApplicationInfo().labelRes)); assertEquals(R.mipmap.ic_launcher,app.getApplicationInfo().icon); assertNotNull(app.getDrawable(R.mipmap.ic_launcher));
+  }
+
+}
