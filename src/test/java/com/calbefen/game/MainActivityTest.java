@@ -61,4 +61,45 @@ public class MainActivityTest {
     assertEquals("Calbefen",app.getString(app.getApplicationInfo().labelRes)); assertEquals(R.mipmap.ic_launcher,app.getApplicationInfo().icon); assertNotNull(app.getDrawable(R.mipmap.ic_launcher));
   }
 
+  @Test public void probes() throws Exception { assertEquals(true,bridge("available")); assertEquals(true,bridge("billing")); }
+
+  @Test public void products() throws Exception {
+    BillingClient.addProduct(FOUNDER,"$4.99"); BillingClient.addProduct("supporter_pack","$9.99");
+    assertEquals(js("onCalbefenProducts",JSONObject.quote("[{\"id\":\"founder_pack\",\"price\":\"$4.99\"},{\"id\":\"supporter_pack\",\"price\":\"$9.99\"}]")),call("billingProducts",1));
+  }
+
+  @Test public void storeFailures() throws Exception {
+    BillingClient.setAvailable(false); assertEquals(error("Google Play is not available (3)"),call("billingProducts",1));
+    BillingClient.addProduct(FOUNDER,"$4.99"); BillingClient.setAvailable(true); call("billingProducts",1); BillingClient.setAvailable(false); // connected, then the store goes away
+    assertEquals(js("onCalbefenProducts","\"[]\""),call("billingProducts",1)); assertEquals(error("Purchase failed (2)"),call("buy",1,FOUNDER,"u"));
+    assertEquals(js("onCalbefenRestoreDone","0"),call("restorePurchases",1));
+  }
+
+  @Test public void buy() throws Exception {
+    BillingClient.addProduct(FOUNDER,"$4.99"); BillingClient.setSheet(Purchase.PurchaseState.PURCHASED); String uid="0123456789".repeat(7);
+    JSONObject p=new JSONObject(arg(call("buy",2,FOUNDER,uid))); Purchase owned=BillingClient.owned().get(0);
+    assertEquals(FOUNDER+" "+owned.getPurchaseToken()+" "+owned.getOrderId()+" purchased false",p.get("product")+" "+p.get("token")+" "+p.get("orderId")+" "+p.get("state")+" "+p.get("restore"));
+    assertEquals(uid.substring(0,64),owned.getObfuscatedAccountId());
+  }
+
+  @Test public void buyFailures() throws Exception {
+    BillingClient.addProduct(FOUNDER,"$4.99"); assertEquals(js("onCalbefenPurchaseError","'cancelled'"),call("buy",2,FOUNDER,"u"));
+    assertEquals(js("onCalbefenPurchaseError","'This pack is not available in Google Play yet'"),call("buy",2,"supporter_pack","u"));
+    int n=page.seen.size(); call("buy",0,"gold_pack","u"); assertEquals(n,page.seen.size());
+    BillingClient.setSheet(Purchase.PurchaseState.PURCHASED); call("buy",1,FOUNDER,"u"); assertEquals(js("onCalbefenRestoreDone","1"),call("buy",2,FOUNDER,"u")); // owned: a restore
+  }
+
+  @Test public void restore() throws Exception {
+    BillingClient.addProduct(FOUNDER,"$4.99"); BillingClient.addProduct("supporter_pack","$9.99");
+    BillingClient.setSheet(Purchase.PurchaseState.PURCHASED); call("buy",2,FOUNDER,""); BillingClient.setSheet(Purchase.PurchaseState.PENDING); call("buy",2,"supporter_pack","");
+    int n=page.seen.size(); assertEquals(js("onCalbefenRestoreDone","2"),call("restorePurchases",3)); String got="";
+    for(String s:page.seen.subList(n,n+2)){ JSONObject p=new JSONObject(arg(s)); got+=p.get("product")+" "+p.get("state")+" "+p.get("restore")+" "; }
+    assertEquals("founder_pack purchased true supporter_pack pending true ",got);
+  }
+
+  @Test public void ownPageGuard() throws Exception {
+    BillingClient.addProduct(FOUNDER,"$4.99"); bridge("billingProducts"); web.loadUrl("https://other.example/"); // the answer meets another host's page
+    call("billingProducts",0); call("buy",0,FOUNDER,"u"); call("restorePurchases",0); call("signIn",0); Thread.sleep(100); idle(); assertTrue(page.seen.isEmpty());
+  }
+
 }
