@@ -102,4 +102,36 @@ public class MainActivityTest {
     call("billingProducts",0); call("buy",0,FOUNDER,"u"); call("restorePurchases",0); call("signIn",0); Thread.sleep(100); idle(); assertTrue(page.seen.isEmpty());
   }
 
+  @Test public void signIn() throws Exception {
+    String s=call("signIn",1); assertTrue(s,s.startsWith("window.onCalbefenSignIn&&"));
+    JSONObject claims=new JSONObject(new String(Base64.decode(arg(s).split("\\.")[1],Base64.URL_SAFE)));
+    assertEquals("1077-calbefen.apps.googleusercontent.com",claims.get("aud")); assertEquals(CredentialManager.signedIn,claims.get("sub"));
+  }
+
+  @Test public void signInFailures() throws Exception {
+    CredentialManager.cancelChooser=true; bridge("signIn"); assertEquals(js("onCalbefenSignInError","\"Sign-in cancelled\""),call("signIn",1)); // the second call is ignored
+    Thread.sleep(100); idle(); assertEquals(1,page.seen.size());
+    Path host=Files.createTempDirectory("host"); Files.writeString(host.resolve("config.json"),"{}"); System.setProperty("gamehost.dir",host.toString());
+    assertEquals(js("onCalbefenSignInError","\"Sign-in is not available right now\""),call("signIn",1));
+  }
+
+  @Test public void signOut() throws Exception { CredentialManager.signedIn="account"; call("signOut",0); assertNull(CredentialManager.signedIn); }
+
+  boolean open(String url){ return page.getWebViewClient().shouldOverrideUrlLoading(web,(WebResourceRequest)Proxy.newProxyInstance(getClass().getClassLoader(),new Class<?>[]{WebResourceRequest.class},(p,m,a)->Uri.parse(url))); }
+  @Test public void links(){
+    assertFalse(open(LEVEL)); assertTrue(open("https://other.example/x")); Intent i=shadowOf(app).getNextStartedActivity(); assertEquals(Intent.ACTION_VIEW+" https://other.example/x",i.getAction()+" "+i.getDataString());
+    shadowOf(app.getApplication()).checkActivities(true); assertTrue(open("https://other.example/y")); // no app takes it
+  }
+
+  @Test public void back(){ page.pushEntryToHistory(START); page.pushEntryToHistory(LEVEL); app.onBackPressed(); assertEquals(1,page.getGoBackInvocations()); assertFalse(app.isFinishing()); app.onBackPressed(); assertTrue(app.isFinishing()); }
+
+  @Test public void recreation(){ page.pushEntryToHistory(LEVEL); WebView old=web; ctl.recreate(); found(); assertNotSame(old,web); assertEquals(LEVEL,web.getUrl()); }
+
+  @Test public void immersiveAndLifecycle() throws Exception {
+    int hide=View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY; assertEquals(hide,web.getSystemUiVisibility()&hide);
+    web.setSystemUiVisibility(0); ctl.pause(); assertTrue(page.wasOnPauseCalled()); ctl.resume(); assertEquals(hide,web.getSystemUiVisibility()&hide);
+    web.setSystemUiVisibility(0); app.onWindowFocusChanged(true); assertEquals(hide,web.getSystemUiVisibility()&hide);
+    call("billingProducts",1); Field f=MainActivity.class.getDeclaredField("billing"); f.setAccessible(true); BillingClient b=(BillingClient)f.get(app);
+    assertTrue(b.isReady()); ctl.pause().stop().destroy(); assertFalse(b.isReady());
+  }
 }
