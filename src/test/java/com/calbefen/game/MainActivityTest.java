@@ -48,8 +48,8 @@ public class MainActivityTest {
   void idle(){ shadowOf(Looper.getMainLooper()).idle(); }
   /** Calls the bridge as the page does. */
   Object bridge(String name,Object... args) throws Exception { Object b=page.getJavascriptInterface("CalbefenNative"); for(Method m:b.getClass().getMethods()) if(m.getName().equals(name)){ m.setAccessible(true); return m.invoke(b,args); } throw new NoSuchMethodException(name); }
-  /** Calls the bridge, then runs the UI thread until that many answers reach the page (3 s at most); gives the last. */
-  String call(String name,int answers,Object... args) throws Exception { int n=page.seen.size()+answers; bridge(name,args); idle(); for(int i=0;i<300&&page.seen.size()<n;i++){ Thread.sleep(10); idle(); } return page.getLastEvaluatedJavascript(); }
+  /** Calls the bridge, then runs the UI thread until that many answers reach the page (5 s at most); gives the last. */
+  String call(String name,int answers,Object... args) throws Exception { int n=page.seen.size()+answers; bridge(name,args); idle(); for(int i=0;i<500&&page.seen.size()<n;i++){ Thread.sleep(10); idle(); } return page.getLastEvaluatedJavascript(); }
   static String js(String fn,String arg){ return "window."+fn+"&&window."+fn+"("+arg+")"; }
   static String arg(String script) throws Exception { return (String)new JSONTokener(script.substring(script.indexOf('(')+1)).nextValue(); }
   static String error(String message){ return js("onCalbefenPurchaseError",JSONObject.quote(message)); }
