@@ -1,4 +1,4 @@
-// Stand-in for Credential Manager's ClearCredentialException.
+// Stand-in for Credential Manager's ClearCredentialException; the stand-in's clearing never fails.
 package androidx.credentials.exceptions;
 
-public class ClearCredentialException extends Exception { public ClearCredentialException(String m){ super(m); } }
+public class ClearCredentialException extends Exception {}
