@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -63,7 +64,7 @@ public class MainActivity extends Activity {
    * Product ids that must exist as one-time (INAPP) products in Play; buy() rejects any other id.
    */
   private static final List<String> PRODUCTS = Arrays.asList("founder_pack","supporter_pack");
-  private WebView web; private CredentialManager creds; private BillingClient billing; private final Executor io = Executors.newSingleThreadExecutor(); private volatile boolean signingIn; private final Map<String,ProductDetails> details = new HashMap<>(); private String host;
+  private WebView web; private CredentialManager creds; private BillingClient billing; private final ExecutorService io = Executors.newSingleThreadExecutor(); private volatile boolean signingIn; private final Map<String,ProductDetails> details = new HashMap<>(); private String host;
 
   @Override protected void onCreate(Bundle s){
     super.onCreate(s); requestWindowFeature(Window.FEATURE_NO_TITLE); getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -147,11 +148,11 @@ public class MainActivity extends Activity {
   @Override protected void onSaveInstanceState(Bundle s){ super.onSaveInstanceState(s); web.saveState(s); }
   @Override protected void onPause(){ super.onPause(); web.onPause(); }
   @Override protected void onResume(){ super.onResume(); web.onResume(); hideBars(); }
-  @Override protected void onDestroy(){ if(billing!=null) billing.endConnection(); super.onDestroy(); }
+  @Override protected void onDestroy(){ if(billing!=null) billing.endConnection(); io.shutdown(); web.destroy(); super.onDestroy(); }
   /**
    * At the start of history, the task is sent to the background instead of the activity being
    * finished, so the game keeps its state.
    */
   private void handleBack(){ if(web.canGoBack()) web.goBack(); else moveTaskToBack(true); }
-  @Override public void onBackPressed(){ if(web.canGoBack()) web.goBack(); else super.onBackPressed(); }
+  @Override public void onBackPressed(){ if(web.canGoBack()) web.goBack(); else moveTaskToBack(true); }
 }

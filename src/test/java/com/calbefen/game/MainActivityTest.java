@@ -123,7 +123,7 @@ public class MainActivityTest {
     shadowOf(app.getApplication()).checkActivities(true); assertTrue(open("https://other.example/y")); // no app takes it
   }
 
-  @Test public void back(){ page.pushEntryToHistory(START); page.pushEntryToHistory(LEVEL); app.onBackPressed(); assertEquals(1,page.getGoBackInvocations()); assertFalse(app.isFinishing()); app.onBackPressed(); assertTrue(app.isFinishing()); }
+  @Test public void back(){ page.pushEntryToHistory(START); page.pushEntryToHistory(LEVEL); app.onBackPressed(); assertEquals(1,page.getGoBackInvocations()); assertFalse(app.isFinishing()); app.onBackPressed(); assertFalse(app.isFinishing()); }
 
   @Test public void recreation(){ page.pushEntryToHistory(LEVEL); WebView old=web; ctl.recreate(); found(); assertNotSame(old,web); assertEquals(LEVEL,web.getUrl()); }
 
