@@ -154,5 +154,5 @@ public class MainActivity extends Activity {
    * finished, so the game keeps its state.
    */
   private void handleBack(){ if(web.canGoBack()) web.goBack(); else moveTaskToBack(true); }
-  @Override public void onBackPressed(){ if(web.canGoBack()) web.goBack(); else moveTaskToBack(true); }
+  @Override public void onBackPressed(){ handleBack(); }
 }
