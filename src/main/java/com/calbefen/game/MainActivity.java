@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
 
   @Override protected void onCreate(Bundle s){
     super.onCreate(s); requestWindowFeature(Window.FEATURE_NO_TITLE); getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    if (Build.VERSION.SDK_INT>=28) getWindow().getAttributes().layoutInDisplayCutoutMode=WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) getWindow().getAttributes().layoutInDisplayCutoutMode=WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     web=new WebView(this); web.setBackgroundColor(Color.parseColor("#0b1224")); WebSettings w=web.getSettings(); w.setJavaScriptEnabled(true); w.setDomStorageEnabled(true); w.setDatabaseEnabled(true); w.setMediaPlaybackRequiresUserGesture(false); w.setCacheMode(WebSettings.LOAD_DEFAULT); w.setUserAgentString(w.getUserAgentString()+" CalbefenApp/1.8");
     // host is the only source for ownPage() checks, link filtering and the /config address, so it
     // has to match the URL loaded below.
@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
     web.setWebChromeClient(new WebChromeClient()); web.setWebViewClient(new WebViewClient(){ @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r){ Uri u=r.getUrl(); if(host!=null&&host.equals(u.getHost())) return false; try{startActivity(new Intent(Intent.ACTION_VIEW,u));}catch(Exception e){} return true; }});
     // Restoring saved state takes priority over loading the start URL, so history and the current
     // page survive a recreation. From API 33 on, back is handled through the dispatcher.
-    setContentView(web); if(Build.VERSION.SDK_INT>=33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::handleBack); hideBars(); if(s!=null) web.restoreState(s); else web.loadUrl("https://game-host.example/?source=app");
+    setContentView(web); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::handleBack); hideBars(); if(s!=null) web.restoreState(s); else web.loadUrl("https://game-host.example/?source=app");
   }
   /**
    * JavaScript calls these methods on a WebView background thread, so each one hops to the UI
