@@ -43,8 +43,8 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
    */
   private Executor uiExecutor(){ return r->runOnUiThread(r); }
   // Reads the Google client id from the server's /config, then asks Credential Manager for a Google ID token.
-  private void startSignIn(){ String cid=""; try{ HttpURLConnection conn=(HttpURLConnection)new URL("https://"+host+"/config").openConnection(); conn.setConnectTimeout(8000); conn.setReadTimeout(8000); try(InputStream ins=conn.getInputStream(); Scanner sc=new Scanner(ins,"UTF-8").useDelimiter("\\A")){ JSONObject j=new JSONObject(sc.hasNext()?sc.next():"{}"); cid=j.optString("googleClientId",""); } }catch(Exception e){Log.w("Calbefen","config",e);} if(cid==null||cid.isEmpty()||"null".equals(cid)){ done(null,"Sign-in is not available right now"); return; } GetCredentialRequest req=new GetCredentialRequest.Builder().addCredentialOption(new GetSignInWithGoogleOption.Builder(cid).build()).build(); runOnUiThread(()->creds.getCredentialAsync(this,req,new CancellationSignal(),uiExecutor(),new CredentialManagerCallback<GetCredentialResponse,GetCredentialException>(){ public void onResult(GetCredentialResponse r){ Credential c=r.getCredential(); if(c instanceof CustomCredential && GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(c.getType())){ try{ done(GoogleIdTokenCredential.createFrom(c.getData()).getIdToken(),null); }catch(Exception e){done(null,"Sign-in failed");} } else done(null,"Sign-in failed"); } public void onError(GetCredentialException e){ Log.w("Calbefen","sign-in",e); done(null,(e instanceof GetCredentialCancellationException)?"Sign-in cancelled":"Sign-in failed"); } })); }
+  private void startSignIn(){ String cid=""; try{ URLConnection conn=new URL("https://"+host+"/config").openConnection(); conn.setConnectTimeout(8000); conn.setReadTimeout(8000); try(InputStream ins=conn.getInputStream(); Scanner sc=new Scanner(ins,"UTF-8").useDelimiter("\\A")){ cid=new JSONObject(sc.hasNext()?sc.next():"{}").optString("googleClientId",""); } }catch(Exception e){Log.w("Calbefen","config",e);} if(cid==null||cid.isEmpty()||"null".equals(cid)){ done(null,"Sign-in is not available right now"); return; } GetCredentialRequest req=new GetCredentialRequest.Builder().addCredentialOption(new GetSignInWithGoogleOption.Builder(cid).build()).build(); runOnUiThread(()->creds.getCredentialAsync(this,req,new CancellationSignal(),uiExecutor(),new CredentialManagerCallback<GetCredentialResponse,GetCredentialException>(){ public void onResult(GetCredentialResponse r){ Credential c=r.getCredential(); if(c instanceof CustomCredential && GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(c.getType())){ try{ done(GoogleIdTokenCredential.createFrom(c.getData()).getIdToken(),null); }catch(Exception e){done(null,"Sign-in failed");} } else done(null,"Sign-in failed"); } public void onError(GetCredentialException e){ Log.w("Calbefen","sign-in",e); done(null,(e instanceof GetCredentialCancellationException)?"Sign-in cancelled":"Sign-in failed"); } })); }
   /**
    * Always clears signingIn, even when the page has changed, so a later sign-in can start; the
    * token or error is delivered only to the game's own page.
